@@ -42,12 +42,13 @@ public class Kudi
 	private static final String SCHEME = "wallet-api.example/api/v1";
 	
 	private static final String CURRENCY_RATES_URL = "/currency/rates";
+	private static final String LOGIN_URL = "/login";
 	private static final String LOGOUT_URL = "/logout";
 	private static final String REGISTER_URL = "/register";
 	private static final String TRANSACTION_URL = "/transactions";
 	private static final String BATCH_TRANSACTION_URL = "/transactions/batch";
 	private static final String SCHEDULE_TRANSACTION_URL = "/transactions/schedule";
-	private static final String SCHEDULE_BATCH_TRANSACTION_URL = "/transactions/schedule";
+	private static final String SCHEDULE_BATCH_TRANSACTION_URL = "/transactions/schedule/batch";
 	private static final String CONVERT_CURRENCY = "/currency/convert/{amount}/{from}/{to}";
 	private static final String USER_PROFILE_URL = "/me";
 	private static final String ACCOUNT_URL = "/accounts";
@@ -61,6 +62,7 @@ public class Kudi
 	private static final String BATCH_ID = "id";
 	private static final String TRANSACTION_ID = "id";
 	private static final String ACCOUNT_NUMBER = "accountNumber";
+	private static final String TOKEN = "token";
 	
 	/**
 	 * The shared instance points at BASE_URI. newInstance gives a separate client with its own
@@ -130,15 +132,17 @@ public class Kudi
 	}
 	
 	/**
-	 * email and password are not sent. The call goes to the logout path, and any response counts
-	 * as success with an empty token.
+	 * On success the session token reaches onSuccess; getSession(token) then makes the calls that
+	 * need it.
 	 */
 	public void login(String email, String password, final Callback<String> loginCallback)
 	{
-		// Placeholder: posts an empty body and reports an empty token
+		User user = new User();
+		user.setEmail(email);
+		user.setPassword(password);
 		Request request = new Request.Builder()
-				.url(buildURL(LOGOUT_URL))
-				.post(RequestBody.create(JSON, gson.toJson("")))
+				.url(buildURL(LOGIN_URL))
+				.post(RequestBody.create(JSON, gson.toJson(user)))
 				.build();
 		Call call = okHttpClient.newCall(request);
 		call.enqueue(new com.squareup.okhttp.Callback() {
@@ -149,9 +153,16 @@ public class Kudi
 			}
 			
 			@Override
-			public void onResponse(Response serverLoginResponse)
+			public void onResponse(Response serverLoginResponse) throws IOException
 			{
-				loginCallback.onSuccess("");
+				String loginResponse = serverLoginResponse.body().string();
+				int code = code(loginResponse);
+				String message = message(loginResponse);
+				if(code == 0){
+					loginCallback.onSuccess(new JsonParser().parse(loginResponse).getAsJsonObject().getAsJsonObject(RESULT).get(TOKEN).getAsString());
+				}else{
+					loginCallback.onFailure(message, code);
+				}
 			}
 		});
 	}
@@ -182,14 +193,11 @@ public class Kudi
 			public void onResponse(Response serverResponse) throws IOException
 			{
 				String convertResponse = serverResponse.body().string();
-				// The result object is parsed before the code is checked, so an error body without
-				// result.value throws inside the OkHttp callback, and neither onSuccess nor
-				// onFailure is called.
-				double number = new JsonParser().parse(convertResponse).getAsJsonObject().getAsJsonObject(RESULT).get(VALUE).getAsDouble();
 				int code = code(convertResponse);
 				// Any non-zero code is passed to onFailure together with the server's own message.
 				String message = message(convertResponse);
 				if(code == 0){   // check if response is successful
+					double number = new JsonParser().parse(convertResponse).getAsJsonObject().getAsJsonObject(RESULT).get(VALUE).getAsDouble();
 					convertCurrencyCallback.onSuccess(number);
 				}else{
 					convertCurrencyCallback.onFailure(message, code);
@@ -220,15 +228,13 @@ public class Kudi
 			public void onResponse(Response serverResponse) throws IOException
 			{
 				String accTypeResponse = serverResponse.body().string();
-				// getAsJsonArray returns null when "result" is missing, and the toString call then
-				// throws before the code is checked.
-				String accountTypeData = new JsonParser().parse(accTypeResponse).getAsJsonObject().getAsJsonArray(RESULT).toString();
-				
-				Type type = new TypeToken<List<AccountType>>(){}.getType();
-				List<AccountType> accountDataInfo = gson.fromJson(accountTypeData, type);
 				int code = code(accTypeResponse);
 				String message = message(accTypeResponse);
 				if(code == 0){
+					String accountTypeData = new JsonParser().parse(accTypeResponse).getAsJsonObject().getAsJsonArray(RESULT).toString();
+					
+					Type type = new TypeToken<List<AccountType>>(){}.getType();
+					List<AccountType> accountDataInfo = gson.fromJson(accountTypeData, type);
 					accountTypesCallback.onSuccess(accountDataInfo);
 				}else{
 					accountTypesCallback.onFailure(message, code);
@@ -255,15 +261,15 @@ public class Kudi
 			public void onResponse(Response serverResponse) throws IOException
 			{
 				final String exchangeResponse = serverResponse.body().string();
-				String exchangeRateInfo = new JsonParser().parse(exchangeResponse).getAsJsonObject().getAsJsonObject(RESULT).toString();
-				// Every rate is read into a String map, so numeric JSON values come back as their
-				// text form.
-				Type type = new com.google.gson.reflect.TypeToken<HashMap<String, String>>(){}.getType();
-				
-				HashMap<String,String> exchangeRates = gson.fromJson(exchangeRateInfo, type);
 				int code = code(exchangeResponse);
 				String message = message(exchangeResponse);
 				if(code == 0){
+					String exchangeRateInfo = new JsonParser().parse(exchangeResponse).getAsJsonObject().getAsJsonObject(RESULT).toString();
+					// Every rate is read into a String map, so numeric JSON values come back as their
+					// text form.
+					Type type = new com.google.gson.reflect.TypeToken<HashMap<String, String>>(){}.getType();
+					
+					HashMap<String,String> exchangeRates = gson.fromJson(exchangeRateInfo, type);
 					exchangeRatesCallback.onSuccess(exchangeRates);
 				}else{
 					exchangeRatesCallback.onFailure(message, code);
@@ -282,9 +288,29 @@ public class Kudi
 			this.token = token;
 		}
 		
+		/**
+		 * Ends the session on the server; it has no callback, so its outcome is not reported.
+		 */
 		public void logout()
 		{
-		
+			Request request = new Request.Builder()
+					.url(buildURL(LOGOUT_URL))
+					.post(RequestBody.create(JSON, ""))
+					.addHeader(HEADER_TOKEN, token)
+					.build();
+			
+			okHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
+				@Override
+				public void onFailure(Request request, IOException e)
+				{
+				}
+				
+				@Override
+				public void onResponse(Response response) throws IOException
+				{
+					response.body().close();
+				}
+			});
 		}
 		
 		public void userProfile(final Callback<User> userProfileCallback)
@@ -306,12 +332,10 @@ public class Kudi
 				public void onResponse(Response profileResponse) throws IOException
 				{
 					String userProfileInfo = profileResponse.body().string();
-					// The result object is parsed before the code is checked, so a failure body
-					// without a result object can end with neither callback being called.
-					User user =  gson.fromJson(new JsonParser().parse(userProfileInfo).getAsJsonObject().getAsJsonObject(RESULT),User.class);
 					int code = code(userProfileInfo);
 					String message = message(userProfileInfo);
 					if(code == 0){
+						User user =  gson.fromJson(new JsonParser().parse(userProfileInfo).getAsJsonObject().getAsJsonObject(RESULT),User.class);
 						userProfileCallback.onSuccess(user);
 					}else{
 						userProfileCallback.onFailure(message, code);
@@ -321,8 +345,7 @@ public class Kudi
 		}
 		
 		/**
-		 * The PUT carries no token header, unlike userProfile. Only email and mobileNumber are set
-		 * on the User that is sent.
+		 * Only email and mobileNumber are set on the User that is sent.
 		 */
 		public void updateUserProfile(String email, Long mobileNumber, final Callback<User> userProfileCallback)
 		{
@@ -336,6 +359,7 @@ public class Kudi
 			Request request = new Request.Builder()
 					.url(buildURL(USER_PROFILE_URL))
 					.put(requestBody)
+					.addHeader(HEADER_TOKEN, token)
 					.build();
 			
 			okHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
@@ -349,10 +373,10 @@ public class Kudi
 				public void onResponse(Response profileResponse) throws IOException
 				{
 					String userProfileInfo = profileResponse.body().string();
-					User user = gson.fromJson(new JsonParser().parse(userProfileInfo).getAsJsonObject().getAsJsonObject(RESULT),User.class);
 					int code = code(userProfileInfo);
 					String message = message(userProfileInfo);
 					if(code == 0){
+						User user = gson.fromJson(new JsonParser().parse(userProfileInfo).getAsJsonObject().getAsJsonObject(RESULT),User.class);
 						userProfileCallback.onSuccess(user);
 					}else{
 						userProfileCallback.onFailure(message, code);
@@ -380,12 +404,10 @@ public class Kudi
 				public void onResponse(Response serverResponse) throws IOException
 				{
 					String serverResponseData = serverResponse.body().string();
-					// accountNumber is read from result before the code is checked. If it is
-					// missing, the call throws and no callback runs.
-					Long accountNumber = new JsonParser().parse(serverResponseData).getAsJsonObject().getAsJsonObject(RESULT).get(ACCOUNT_NUMBER).getAsLong();
 					int code = code(serverResponseData);
 					String message = message(serverResponseData);
 					if(code == 0){
+						Long accountNumber = new JsonParser().parse(serverResponseData).getAsJsonObject().getAsJsonObject(RESULT).get(ACCOUNT_NUMBER).getAsLong();
 						createAccountCallback.onSuccess(accountNumber);
 					}else{
 						createAccountCallback.onFailure(message, code);
@@ -416,10 +438,10 @@ public class Kudi
 				public void onResponse(Response serverResponse) throws IOException
 				{
 					String serverResponseData = serverResponse.body().string();
-					Account account = gson.fromJson(new JsonParser().parse(serverResponseData).getAsJsonObject().getAsJsonObject(RESULT), Account.class);
 					int code = code(serverResponseData);
 					String message = message(serverResponseData);
 					if(code == 0){
+						Account account = gson.fromJson(new JsonParser().parse(serverResponseData).getAsJsonObject().getAsJsonObject(RESULT), Account.class);
 						viewAccountCallback.onSuccess(account);
 					}else{
 						viewAccountCallback.onFailure(message, code);
@@ -448,13 +470,13 @@ public class Kudi
 				public void onResponse(Response serverResponse) throws IOException
 				{
 					String multipleAccDataInfo = serverResponse.body().string();
-					String accountData = new JsonParser().parse(multipleAccDataInfo).getAsJsonObject().getAsJsonArray(RESULT).toString();
-					Type type = new TypeToken<List<Account.View>>(){}.getType();
-					
-					List<Account.View> accountDataInfo = gson.fromJson(accountData, type);
 					int code = code(multipleAccDataInfo);
 					String message = message(multipleAccDataInfo);
 					if(code == 0){
+						String accountData = new JsonParser().parse(multipleAccDataInfo).getAsJsonObject().getAsJsonArray(RESULT).toString();
+						Type type = new TypeToken<List<Account.View>>(){}.getType();
+						
+						List<Account.View> accountDataInfo = gson.fromJson(accountData, type);
 						viewAccountListCallback.onSuccess(accountDataInfo);
 					}else{
 						viewAccountListCallback.onFailure(message, code);
@@ -482,12 +504,11 @@ public class Kudi
 				public void onResponse(Response serverResponse) throws IOException
 				{
 					String serverResponseData = serverResponse.body().string();
-					// result.id holds the new transaction's id. This has the same
-					// parse-before-code ordering as the other handlers.
-					Long transactionId = new JsonParser().parse(serverResponseData).getAsJsonObject().getAsJsonObject(RESULT).get(TRANSACTION_ID).getAsLong();
 					int code = code(serverResponseData);
 					String message = message(serverResponseData);
 					if(code == 0){
+						// result.id holds the new transaction's id.
+						Long transactionId = new JsonParser().parse(serverResponseData).getAsJsonObject().getAsJsonObject(RESULT).get(TRANSACTION_ID).getAsLong();
 						createTransactionCallback.onSuccess(transactionId);
 					}else{
 						createTransactionCallback.onFailure(message, code);
@@ -515,12 +536,12 @@ public class Kudi
 				public void onResponse(Response serverResponse) throws IOException
 				{
 					String serverResponseData = serverResponse.body().string();
-					// The batch id is read with the same "id" key as a single transaction
-					// (BATCH_ID and TRANSACTION_ID are equal).
-					Long transactionId = new JsonParser().parse(serverResponseData).getAsJsonObject().getAsJsonObject(RESULT).get(TRANSACTION_ID).getAsLong();
 					int code = code(serverResponseData);
 					String message = message(serverResponseData);
 					if(code == 0){
+						// The batch id is read with the same "id" key as a single transaction
+						// (BATCH_ID and TRANSACTION_ID are equal).
+						Long transactionId = new JsonParser().parse(serverResponseData).getAsJsonObject().getAsJsonObject(RESULT).get(TRANSACTION_ID).getAsLong();
 						batchRequestCallback.onSuccess(transactionId);
 					}else{
 						batchRequestCallback.onFailure(message, code);
@@ -549,10 +570,10 @@ public class Kudi
 				public void onResponse(Response serverResponse) throws IOException
 				{
 					String serverResponseData = serverResponse.body().string();
-					Transaction transaction = gson.fromJson(new JsonParser().parse(serverResponseData).getAsJsonObject().getAsJsonObject(RESULT), Transaction.class);
 					int code = code(serverResponseData);
 					String message = message(serverResponseData);
 					if(code == 0){
+						Transaction transaction = gson.fromJson(new JsonParser().parse(serverResponseData).getAsJsonObject().getAsJsonObject(RESULT), Transaction.class);
 						viewTransactionCallback.onSuccess(transaction);
 					}else{
 						viewTransactionCallback.onFailure(message, code);
@@ -579,14 +600,14 @@ public class Kudi
 				public void onResponse(Response serverResponse) throws IOException
 				{
 					String serverResponseData = serverResponse.body().string();
-					// The result array is turned back into text so Gson can bind it with the
-					// generic List type from the TypeToken.
-					String multiTransactResponse = new JsonParser().parse(serverResponseData).getAsJsonObject().getAsJsonArray(RESULT).toString();
-					Type type = new TypeToken<List<Transaction>>(){}.getType();
-					List<Transaction> multiTransactDataInfo = gson.fromJson(multiTransactResponse, type);
 					int code = code(serverResponseData);
 					String message = message(serverResponseData);
 					if(code == 0){
+						// The result array is turned back into text so Gson can bind it with the
+						// generic List type from the TypeToken.
+						String multiTransactResponse = new JsonParser().parse(serverResponseData).getAsJsonObject().getAsJsonArray(RESULT).toString();
+						Type type = new TypeToken<List<Transaction>>(){}.getType();
+						List<Transaction> multiTransactDataInfo = gson.fromJson(multiTransactResponse, type);
 						viewTransactionListCallback.onSuccess(multiTransactDataInfo);
 					}else{
 						viewTransactionListCallback.onFailure(message, code);
@@ -596,41 +617,130 @@ public class Kudi
 		}
 		
 		/**
-		 * schedule and scheduleCallback are not used. Both OkHttp handlers are empty, so the
-		 * caller is never notified.
+		 * On success the new schedule's id reaches onSuccess.
 		 */
 		public void scheduleTransaction(Schedule schedule, final Callback<Integer> scheduleCallback)
 		{
 			Request request = new Request.Builder()
-					.url("")
-					.post(RequestBody.create(JSON, ""))
+					.url(buildURL(SCHEDULE_TRANSACTION_URL))
+					.post(RequestBody.create(JSON, gson.toJson(schedule)))
+					.addHeader(HEADER_TOKEN, token)
 					.build();
 			
 			okHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
 				@Override
 				public void onFailure(Request request, IOException e)
 				{
-					
+					scheduleCallback.onFailure(NETWORK_ERROR, STATUS_NETWORK_ERROR);
 				}
 				
 				@Override
 				public void onResponse(Response response) throws IOException
 				{
-				
+					String serverResponseData = response.body().string();
+					int code = code(serverResponseData);
+					String message = message(serverResponseData);
+					if(code == 0){
+						Integer scheduleId = new JsonParser().parse(serverResponseData).getAsJsonObject().getAsJsonObject(RESULT).get(TRANSACTION_ID).getAsInt();
+						scheduleCallback.onSuccess(scheduleId);
+					}else{
+						scheduleCallback.onFailure(message, code);
+					}
 				}
 			});
 		}
 		
-		public void scheduleBatchTransactions()
+		public void scheduleBatchTransactions(final List<Schedule> schedules, final Callback<Long> batchScheduleCallback)
 		{
+			Request request = new Request.Builder()
+					.url(buildURL(SCHEDULE_BATCH_TRANSACTION_URL))
+					.post(RequestBody.create(JSON, gson.toJson(schedules)))
+					.addHeader(HEADER_TOKEN, token)
+					.build();
+			
+			okHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
+				@Override
+				public void onFailure(Request request, IOException e)
+				{
+					batchScheduleCallback.onFailure(NETWORK_ERROR, STATUS_NETWORK_ERROR);
+				}
+				
+				@Override
+				public void onResponse(Response serverResponse) throws IOException
+				{
+					String serverResponseData = serverResponse.body().string();
+					int code = code(serverResponseData);
+					String message = message(serverResponseData);
+					if(code == 0){
+						Long batchId = new JsonParser().parse(serverResponseData).getAsJsonObject().getAsJsonObject(RESULT).get(BATCH_ID).getAsLong();
+						batchScheduleCallback.onSuccess(batchId);
+					}else{
+						batchScheduleCallback.onFailure(message, code);
+					}
+				}
+			});
 		}
 		
 		public void viewScheduledTransaction(final long id, final Callback<Schedule> scheduleCallback)
 		{
+			Request request = new Request.Builder()
+					.url(buildURL(SCHEDULE_TRANSACTION_URL).concat("/" + id))
+					.get()
+					.addHeader(HEADER_TOKEN, token)
+					.build();
+			okHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
+				@Override
+				public void onFailure(Request request, IOException e)
+				{
+					scheduleCallback.onFailure(NETWORK_ERROR, STATUS_NETWORK_ERROR);
+				}
+				
+				@Override
+				public void onResponse(Response serverResponse) throws IOException
+				{
+					String serverResponseData = serverResponse.body().string();
+					int code = code(serverResponseData);
+					String message = message(serverResponseData);
+					if(code == 0){
+						Schedule schedule = gson.fromJson(new JsonParser().parse(serverResponseData).getAsJsonObject().getAsJsonObject(RESULT), Schedule.class);
+						scheduleCallback.onSuccess(schedule);
+					}else{
+						scheduleCallback.onFailure(message, code);
+					}
+				}
+			});
 		}
 		
 		public void viewScheduledTransactionList(final Callback<List<Schedule>> listCallback)
 		{
+			Request request = new Request.Builder()
+					.url(buildURL(SCHEDULE_TRANSACTION_URL))
+					.get()
+					.addHeader(HEADER_TOKEN, token)
+					.build();
+			okHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
+				@Override
+				public void onFailure(Request request, IOException e)
+				{
+					listCallback.onFailure(NETWORK_ERROR, STATUS_NETWORK_ERROR);
+				}
+				
+				@Override
+				public void onResponse(Response serverResponse) throws IOException
+				{
+					String serverResponseData = serverResponse.body().string();
+					int code = code(serverResponseData);
+					String message = message(serverResponseData);
+					if(code == 0){
+						String scheduleData = new JsonParser().parse(serverResponseData).getAsJsonObject().getAsJsonArray(RESULT).toString();
+						Type type = new TypeToken<List<Schedule>>(){}.getType();
+						List<Schedule> schedules = gson.fromJson(scheduleData, type);
+						listCallback.onSuccess(schedules);
+					}else{
+						listCallback.onFailure(message, code);
+					}
+				}
+			});
 		}
 	}
 	
@@ -700,6 +810,10 @@ public class Kudi
 
 		if(transactionQuery.getFrom() != 0){
 			url = url.newBuilder().setQueryParameter("from", Long.toString(transactionQuery.getFrom())).build();
+		}
+
+		if(transactionQuery.getTo() != 0){
+			url = url.newBuilder().setQueryParameter("to", Long.toString(transactionQuery.getTo())).build();
 		}
 
 		if(transactionQuery.getLimit() != 0){
