@@ -58,15 +58,6 @@ public class KudiTest
 	}
 	
 	@Test
-	public void loginGivesATokenForTheUsersSession() throws Exception
-	{
-		String email = register();
-		String token = ok(callback -> kudi.login(email, "pw", callback));
-		User user = ok(callback -> kudi.getSession(token).userProfile(callback));
-		assertEquals(email, user.getEmail());
-	}
-	
-	@Test
 	public void logoutEndsTheSession() throws Exception
 	{
 		Kudi.Session session = login(register());
@@ -99,7 +90,7 @@ public class KudiTest
 	}
 	
 	@Test
-	public void userProfileIsTheRegisteredUser() throws Exception
+	public void loginGivesTheSessionWhoseUserProfileIsTheRegisteredUser() throws Exception
 	{
 		String email = register();
 		User user = ok(login(email)::userProfile);
