@@ -754,11 +754,8 @@ public class Kudi
 	
 	private String message(String jsonResponse)
 	{
-		// toString on a JSON string keeps its quotes, which the next line strips. Every double
-		// quote is removed, including escaped ones inside the text, so "say \"hi\"" becomes say
-		// \hi\.
-		String message = new JsonParser().parse(jsonResponse).getAsJsonObject().get("message").toString();
-		message = message.replace("\"","");
+		// Gson reads the JSON string as its text, with escapes undone and inner quotes kept.
+		String message = gson.fromJson(new JsonParser().parse(jsonResponse).getAsJsonObject().get("message"), String.class);
 		return message;
 	}
 	

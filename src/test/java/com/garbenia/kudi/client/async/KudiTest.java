@@ -238,6 +238,9 @@ public class KudiTest
 		long othersAccount = account(login(register()), 1L, 0);
 		assertEquals(Kudi.STATUS_FORBIDDEN, KudiTest.<Account>call(callback -> session.viewAccount(othersAccount, callback)).code);
 		assertEquals(Kudi.STATUS_UNAUTHORIZED, call(kudi.getSession("877")::userProfile).code);
+		assertEquals(Kudi.STATUS_UNAUTHORIZED, call(kudi.getSession("877")::viewScheduledTransactionList).code);
+		long own = account(session, 1L, 10);
+		assertEquals(Kudi.STATUS_BAD_REQUEST, KudiTest.<Long>call(callback -> session.createTransaction(transfer(own, own, 0), callback)).code);
 		String email = register();
 		assertEquals(Kudi.STATUS_UNAUTHORIZED, KudiTest.<String>call(callback -> kudi.login(email, "wrong", callback)).code);
 		
