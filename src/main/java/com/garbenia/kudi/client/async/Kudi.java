@@ -38,8 +38,8 @@ public class Kudi
 	public static final int STATUS_SERVICE_UNAVAILABLE = 5;
 	
 	private static final String BASE_URI = "https://wallet-api.example/api/v1";
-	private static final String HOST = "https";
-	private static final String SCHEME = "wallet-api.example/api/v1";
+	private static final String SCHEME = "https";
+	private static final String HOST = "wallet-api.example/api/v1";
 	
 	private static final String CURRENCY_RATES_URL = "/currency/rates";
 	private static final String LOGIN_URL = "/login";
@@ -89,9 +89,9 @@ public class Kudi
 	 * The argument is used as the full API base URL, scheme and path included, and every endpoint
 	 * path is appended to it.
 	 */
-	public static Kudi newInstance(String host)
+	public static Kudi newInstance(String baseUrl)
 	{
-		return  new Kudi(host);
+		return  new Kudi(baseUrl);
 	}
 	
 	/**
@@ -124,9 +124,9 @@ public class Kudi
 			}
 			
 			@Override
-			public void onResponse(Response serverLoginResponse) throws IOException
+			public void onResponse(Response serverResponse) throws IOException
 			{
-				registerCallback.onSuccess(serverLoginResponse);
+				registerCallback.onSuccess(serverResponse);
 			}
 		});
 	}
@@ -485,11 +485,11 @@ public class Kudi
 			});
 		}
 		
-		public void createTransaction(final Transaction.SimpleRequest createTransaction, final Callback<Long> createTransactionCallback)
+		public void createTransaction(final Transaction.SimpleRequest simpleRequest, final Callback<Long> createTransactionCallback)
 		{
 			Request request = new Request.Builder()
 					.url(buildURL(TRANSACTION_URL))
-					.post(RequestBody.create(JSON, gson.toJson(createTransaction)))
+					.post(RequestBody.create(JSON, gson.toJson(simpleRequest)))
 					.addHeader(HEADER_TOKEN, token)
 					.build();
 			Call call = okHttpClient.newCall(request);
@@ -539,10 +539,8 @@ public class Kudi
 					int code = code(serverResponseData);
 					String message = message(serverResponseData);
 					if(code == 0){
-						// The batch id is read with the same "id" key as a single transaction
-						// (BATCH_ID and TRANSACTION_ID are equal).
-						Long transactionId = new JsonParser().parse(serverResponseData).getAsJsonObject().getAsJsonObject(RESULT).get(TRANSACTION_ID).getAsLong();
-						batchRequestCallback.onSuccess(transactionId);
+						Long batchId = new JsonParser().parse(serverResponseData).getAsJsonObject().getAsJsonObject(RESULT).get(BATCH_ID).getAsLong();
+						batchRequestCallback.onSuccess(batchId);
 					}else{
 						batchRequestCallback.onFailure(message, code);
 					}
