@@ -8,7 +8,6 @@ import com.garbenia.kudi.domain.AccountType;
 import com.garbenia.kudi.domain.Schedule;
 import com.garbenia.kudi.domain.Transaction;
 import com.garbenia.kudi.domain.User;
-import com.squareup.okhttp.Call;
 import com.squareup.okhttp.HttpUrl;
 import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.OkHttpClient;
@@ -113,8 +112,7 @@ public class Kudi
 				.url(buildURL(REGISTER_URL))
 				.post(RequestBody.create(JSON, gson.toJson(user)))
 				.build();
-		Call call = okHttpClient.newCall(request);
-		call.enqueue(new com.squareup.okhttp.Callback() {
+		okHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
 			// A transport failure is reported as NETWORK_ERROR/STATUS_NETWORK_ERROR, and the
 			// IOException is dropped.
 			@Override
@@ -144,8 +142,7 @@ public class Kudi
 				.url(buildURL(LOGIN_URL))
 				.post(RequestBody.create(JSON, gson.toJson(user)))
 				.build();
-		Call call = okHttpClient.newCall(request);
-		call.enqueue(new com.squareup.okhttp.Callback() {
+		okHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
 			@Override
 			public void onFailure(Request request, IOException e)
 			{
@@ -267,7 +264,7 @@ public class Kudi
 					String exchangeRateInfo = new JsonParser().parse(exchangeResponse).getAsJsonObject().getAsJsonObject(RESULT).toString();
 					// Every rate is read into a String map, so numeric JSON values come back as their
 					// text form.
-					Type type = new com.google.gson.reflect.TypeToken<HashMap<String, String>>(){}.getType();
+					Type type = new TypeToken<HashMap<String, String>>(){}.getType();
 					
 					HashMap<String,String> exchangeRates = gson.fromJson(exchangeRateInfo, type);
 					exchangeRatesCallback.onSuccess(exchangeRates);
@@ -352,13 +349,9 @@ public class Kudi
 			User user = new User();
 			user.setEmail(email);
 			user.setMobileNumber(mobileNumber);
-			String updateUserData = gson.toJson(user, User.class);
-			
-			RequestBody requestBody = RequestBody.create(JSON, updateUserData);
-
 			Request request = new Request.Builder()
 					.url(buildURL(USER_PROFILE_URL))
-					.put(requestBody)
+					.put(RequestBody.create(JSON, gson.toJson(user)))
 					.addHeader(HEADER_TOKEN, token)
 					.build();
 			
@@ -392,8 +385,7 @@ public class Kudi
 					.post(RequestBody.create(JSON, gson.toJson(account)))
 					.addHeader(HEADER_TOKEN, token)
 					.build();
-			Call call = okHttpClient.newCall(request);
-			call.enqueue(new com.squareup.okhttp.Callback() {
+			okHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
 				@Override
 				public void onFailure(Request request, IOException e)
 				{
@@ -492,8 +484,7 @@ public class Kudi
 					.post(RequestBody.create(JSON, gson.toJson(simpleRequest)))
 					.addHeader(HEADER_TOKEN, token)
 					.build();
-			Call call = okHttpClient.newCall(request);
-			call.enqueue(new com.squareup.okhttp.Callback() {
+			okHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
 				@Override
 				public void onFailure(Request request, IOException e)
 				{
@@ -524,8 +515,7 @@ public class Kudi
 					.post(RequestBody.create(JSON, gson.toJson(batchRequest)))
 					.addHeader(HEADER_TOKEN, token)
 					.build();
-			Call call = okHttpClient.newCall(request);
-			call.enqueue(new com.squareup.okhttp.Callback() {
+			okHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
 				@Override
 				public void onFailure(Request request, IOException e)
 				{
@@ -746,23 +736,20 @@ public class Kudi
 	{
 		// Reads the top-level "code" field; a body without it or with a non-numeric value throws
 		// here. Zero means success everywhere in this class.
-		int code = new JsonParser().parse(jsonResponse).getAsJsonObject().get("code").getAsInt();
-		return code;
+		return new JsonParser().parse(jsonResponse).getAsJsonObject().get("code").getAsInt();
 	}
 	
 	private String message(String jsonResponse)
 	{
 		// Gson reads the JSON string as its text, with escapes undone and inner quotes kept.
-		String message = gson.fromJson(new JsonParser().parse(jsonResponse).getAsJsonObject().get("message"), String.class);
-		return message;
+		return gson.fromJson(new JsonParser().parse(jsonResponse).getAsJsonObject().get("message"), String.class);
 	}
 	
 	private String buildURL(String path)
 	{
 		// Plain concatenation adds no separator, so paths must start with "/" and apiBase must not
 		// end with one.
-		String url = apiBase.concat(path);
-		return url;
+		return apiBase.concat(path);
 	}
 	
 	private HttpUrl buildMultipleAccountUrl(Account.Query accountQuery)
